@@ -1,0 +1,200 @@
+package com.mitara.rig.client;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BatchMultiThreadUpload {
+  private static final Log log = LogFactory.getLog(BatchMultiThreadUpload.class); 
+  
+  public static final int DEFAULT_MAX_THREADS_TO_SEND = 10;
+  public static final int DEFAULT_MAX_FILES_TO_SEND = 10;
+  private static BufferedWriter writer;
+
+  private String repositorio;
+  private RigClient rigClient;
+
+  // Ejecucion
+  // 0.- Nombre del repositorio
+  // 1.- Ruta base para recuperacion de archivos a cargar
+  // 2.- Archivo para registro de resultados de carga
+  // 3,n.- Archivo de control (cada uno se procesa en su propio hilo)
+  // 
+  // Cada linea del archivo ndjson es un objeto con el metadato "n" (archivo relativo a basePath)
+  // y el resto de los metadatos del documento
+  public static void main(String[] args) {
+    if (args.length < 4) {
+      uso();
+      return;
+    }
+    
+    writer = null;
+    String[] controlFilenames = new String[args.length - 3];
+    BatchMultiThreadUpload rcb = new BatchMultiThreadUpload(new RigClient(), args[0]);
+    File dir = new File(args[1]);
+    if (!dir.isDirectory()) {
+      throw new RigClientException(String.format("basePath '%s' debe ser un directorio", dir.getAbsolutePath()));
+    }
+    if (!dir.canWrite()) {
+      throw new RigClientException(String.format("No se tienen permisos de escritura en '%s'", dir.getAbsolutePath()));
+    }
+    try {
+      writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dir, args[2]))));
+      System.arraycopy(args, 3, controlFilenames, 0, controlFilenames.length);
+      rcb.procesaArchivosControl(dir, controlFilenames);
+    } catch (Exception exc) {
+      throw new RigClientException(String.format("Creando archivo de resultados %s", args[1]), exc);
+    } finally {
+      IOUtils.closeQuietly(writer);
+    }
+  }
+
+  private BatchMultiThreadUpload(RigClient rigClient, String repositorio) {
+    this.rigClient = rigClient;
+    this.repositorio = repositorio;
+  }
+  
+  private void procesaArchivosControl(File dir, String[] controlFilenames) {
+    ExecutorService executor = Executors.newFixedThreadPool(DEFAULT_MAX_THREADS_TO_SEND);
+    for (String controlFilename : controlFilenames) {
+      try {
+        executor.execute(new ArchivoControlProcess(dir, controlFilename));
+      } catch (RigClientException exc) {
+        exc.printStackTrace(System.err);
+      }
+    }
+    executor.shutdown();
+    try {
+      executor.awaitTermination(24, TimeUnit.HOURS);
+    } catch (InterruptedException exc) {
+      exc.printStackTrace(System.out);
+    }
+  }
+  
+  private class ArchivoControlProcess implements Runnable {
+    private File dir;
+    private String controlFilename;
+    
+    public ArchivoControlProcess(File dir, String controlFilename) {
+      this.dir = dir;
+      this.controlFilename = controlFilename;
+    }
+    
+    @Override
+    public void run() {
+      FileInputStream fis = null;
+      BufferedReader reader = null;
+      try {
+        fis = new FileInputStream(new File(dir, controlFilename));
+        reader = new BufferedReader(new InputStreamReader(fis));
+        
+        int lineCount = 0;
+        List<InputStream> inputStreamList;
+        String line = null;
+        List<Map<String, Object>> metadataList;
+        JSONObject json = null;
+        inputStreamList = new ArrayList<>();
+        metadataList = new ArrayList<>();
+        while ((line = reader.readLine()) != null) {
+          if ((line.trim().length() > 0)) {
+            try {
+              lineCount++;
+              json = new JSONObject(line);
+              metadataList.add(jsonToMap(json));
+              inputStreamList.add(new FileInputStream(new File(dir, json.getString("n"))));
+              if ((lineCount == DEFAULT_MAX_FILES_TO_SEND)) {
+                // se envian el total de archivos en lote
+                sendToRig(metadataList, inputStreamList);
+                // limpieza
+                metadataList = new ArrayList<>();
+                inputStreamList = new ArrayList<>();
+                lineCount = 0;
+              }
+            } catch (JSONException exc) {
+              throw new RigClientException(String.format("Formato invalido en archivo de control %s (%s)", controlFilename, line), exc);
+            } 
+          }
+        }
+        if ((metadataList.size() > 0)) {
+          // se envian el total de archivos restantes
+          sendToRig(metadataList, inputStreamList);
+        }
+      } catch (Exception exc) {
+        throw new RigClientException(String.format("Leyendo archivo de control %s", controlFilename), exc);
+      } finally {
+        IOUtils.closeQuietly(reader);
+        IOUtils.closeQuietly(fis);
+      }
+    }
+
+    private void sendToRig(List<Map<String, Object>> metadataList, List<InputStream> inputStreamList) {
+      try {
+        if (log.isInfoEnabled()) {
+          log.info(String.format("Se envia%s %d archivo%s", (inputStreamList.size() == 1 ? "" : "n"), inputStreamList.size(), (inputStreamList.size() == 1 ? "" : "s")));
+        }
+        registra(rigClient.upload(repositorio, metadataList, inputStreamList));
+      } finally {
+        for (InputStream input : inputStreamList) {
+          IOUtils.closeQuietly(input);
+        }
+      }
+    }
+    
+    private Map<String, Object> jsonToMap(JSONObject object) throws JSONException {
+      Iterator<String> keys = object.keys();
+      Map<String, Object> retMap = new HashMap<>();
+      Object value;
+      String key;
+      while (keys.hasNext()) {
+        key = keys.next();
+        value = object.get(key);
+        if (value instanceof JSONArray) {
+          // se ignoran las keys de tipo JSONArray
+          continue;
+        }
+        retMap.put(key, value);
+      }
+      return retMap;
+    }
+  }
+
+  private void registra(String line) {
+    try {
+      writer.write(String.format("%s\n", line));
+      writer.flush();
+    } catch (Exception exc) {
+      throw new RuntimeException("Escribiendo en archivo de resultados", exc);
+    }
+  }
+
+  private static void uso() {
+    System.out.println();
+    System.out.format("Uso: %s repositorio basePath resultFilename controlFilename [controlFilename, ...]", BatchMultiThreadUpload.class.getSimpleName()).println();
+    System.out.format("\tDonde:").println();
+    System.out.format("\t\t repositorio: Nombre de repositorio en Archiving").println();
+    System.out.format("\t\t basePath: Directorio raíz o Base").println();
+    System.out.format("\t\t resultFilename: Filename del archivo de resultados").println();
+    System.out.format("\t\t controlFilename: Filename del archivo de control").println();
+    System.out.println();
+  }
+}

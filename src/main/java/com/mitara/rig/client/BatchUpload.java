@@ -1,0 +1,137 @@
+package com.mitara.rig.client;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BatchUpload {
+  private static final Log log = LogFactory.getLog(BatchUpload.class); 
+
+  private RigClient rigClient;
+  private String repositorio;
+
+  // Ejecucion
+  // 0.- Nombre del repositorio
+  // 1.- Ruta base para recuperacion de archivos a cargar
+  // 2.- Archivo para registro de resultados de carga
+  // 3,n.- Archivo de control (podria ser solo uno en esta aplicacion)
+  // 
+  // Cada linea del archivo ndjson es un objeto con el metadato "n" (archivo relativo a basePath)
+  // y el resto de los metadatos del documento
+  public static void main(String[] args) {
+    if (args.length < 4) {
+      uso();
+      return;
+    }
+    
+    BufferedWriter writer = null;
+    String [] controlFilenames = new String[args.length - 3];
+    BatchUpload rcb = new BatchUpload(new RigClient(), args[0]);
+    File dir = new File(args[1]);
+    if (!dir.isDirectory()) {
+      throw new RigClientException(String.format("basePath '%s' debe ser un directorio", dir.getAbsolutePath()));
+    }
+    if (!dir.canWrite()) {
+      throw new RigClientException(String.format("No se tienen permisos de escritura en '%s'", dir.getAbsolutePath()));
+    }
+    try {
+      writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dir, args[2]))));
+      System.arraycopy(args, 3, controlFilenames, 0, controlFilenames.length);
+      for (String controlFilename : controlFilenames) {
+        try {
+          rcb.procesaArchivoControl(writer, dir, controlFilename);
+        } catch (RigClientException exc) {
+          log.error(String.format("Procesando archivo de control %s", controlFilename), exc);
+        }
+      }
+    } catch (Exception exc) {
+      throw new RigClientException(String.format("Creando archivo de resultados %s", args[1]), exc);
+    } finally {
+      IOUtils.closeQuietly(writer);
+    }
+  }
+
+  private BatchUpload(RigClient rigClient, String repositorio) {
+    this.rigClient = rigClient;
+    this.repositorio = repositorio;
+  }
+
+  private void procesaArchivoControl(Writer writer, File dir, String controlFilename) throws RigClientException {
+    FileInputStream fis = null;
+    BufferedReader reader = null;
+    try {
+      fis = new FileInputStream(new File(dir, controlFilename));
+      reader = new BufferedReader(new InputStreamReader(fis));
+      String line = null;
+      FileInputStream input = null;
+      while ((line = reader.readLine()) != null) {
+        try {
+          JSONObject json = new JSONObject(line);
+          input = new FileInputStream(new File(dir, json.getString("n")));
+          registra(writer, rigClient.upload(repositorio, jsonToMap(json), input));
+        } catch (JSONException exc) {
+          throw new RigClientException(String.format("Formato invalido en archivo de control %s (%s)", controlFilename, line), exc);
+        } finally {
+          IOUtils.closeQuietly(input);
+        }
+      }
+    } catch (Exception exc) {
+      throw new RigClientException(String.format("Leyendo archivo de control %s", controlFilename), exc);
+    } finally {
+      IOUtils.closeQuietly(reader);
+      IOUtils.closeQuietly(fis);
+    }
+  }
+
+  private void registra(Writer writer, String line) {
+    try {
+      writer.write(String.format("%s\n", line));
+      writer.flush();
+    } catch (Exception exc) {
+      throw new RuntimeException("Escribiendo en archivo de resultados", exc);
+    }
+  }
+  
+  private Map<String, Object> jsonToMap(JSONObject object) throws JSONException {
+    Map<String, Object> retMap = new HashMap<>();
+    Iterator<String> keysItr = object.keys();
+    Object value;
+    String key;
+    while(keysItr.hasNext()) {
+      key = keysItr.next();
+      value = object.get(key);
+      if (value instanceof JSONArray) {
+        // se ignoran las keys de tipo JSONArray
+        continue;
+      }
+      retMap.put(key, value);
+    }
+    return retMap;
+  }
+
+  private static void uso() {
+    System.out.println();
+    System.out.format("Uso: %s repositorio basePath resultFilename controlFilename [controlFilename, ...]", BatchUpload.class.getSimpleName()).println();
+    System.out.format("\tDonde:").println();
+    System.out.format("\t\t repositorio: Nombre de repositorio en Archiving").println();
+    System.out.format("\t\t basePath: Directorio raíz o Base").println();
+    System.out.format("\t\t resultFilename: Filename del archivo de resultados").println();
+    System.out.format("\t\t controlFilename: Filename del archivo de control").println();
+    System.out.println();
+  }
+}

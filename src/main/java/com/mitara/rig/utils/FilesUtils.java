@@ -1,0 +1,24 @@
+package com.mitara.rig.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class FilesUtils {
+
+	private static final Log log = LogFactory.getLog(FilesUtils.class);
+
+	public void save(InputStream source, String fullFileName) {
+		try {
+			File file = new File(fullFileName);
+			FileUtils.copyInputStreamToFile(source, file);
+		} catch (IOException e) {
+			log.error("Error al guardar archivo: {}", e);
+		}
+	}
+
+}
