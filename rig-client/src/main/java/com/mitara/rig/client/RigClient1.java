@@ -54,7 +54,7 @@ public class RigClient1 {
     private String[] url;
 
     public RigClient1() {
-        this("http://203.0.113.30", "http://203.0.113.31");
+        this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
     }
 
     public RigClient1(String... url) {

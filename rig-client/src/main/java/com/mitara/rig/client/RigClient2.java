@@ -54,7 +54,7 @@ public class RigClient2 {
     private String[] url;
 
     public RigClient2() {
-        this("http://203.0.113.30", "http://203.0.113.31");
+        this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
     }
 
     public RigClient2(String... url) {

@@ -38,7 +38,7 @@ public class RigClient3 {
 	private String[] url;
 
 	public RigClient3() {
-		this("http://203.0.113.30", "http://203.0.113.31");
+		this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
 	}
 
 	public RigClient3(String... url) {

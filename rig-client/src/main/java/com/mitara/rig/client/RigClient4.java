@@ -41,7 +41,7 @@ public class RigClient4 {
 	private String[] url;
 
 	public RigClient4() {
-		this("http://203.0.113.30", "http://203.0.113.31");
+		this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
 	}
 
 	public RigClient4(String... url) {

@@ -52,7 +52,7 @@ public class RigClient5 {
   private String[] url;
 
   public RigClient5() {
-    this("http://203.0.113.30", "http://203.0.113.31");
+    this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
   }
 
   /**
