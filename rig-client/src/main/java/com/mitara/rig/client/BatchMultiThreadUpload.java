@@ -104,12 +104,12 @@ public class BatchMultiThreadUpload {
     public void run() {
       FileInputStream fis = null;
       BufferedReader reader = null;
+      List<InputStream> inputStreamList = new ArrayList<>();
       try {
         fis = new FileInputStream(new File(dir, controlFilename));
         reader = new BufferedReader(new InputStreamReader(fis));
         
         int lineCount = 0;
-        List<InputStream> inputStreamList;
         String line = null;
         List<Map<String, Object>> metadataList;
         JSONObject json = null;
@@ -142,6 +142,9 @@ public class BatchMultiThreadUpload {
       } catch (Exception exc) {
         throw new RigClientException(String.format("Leyendo archivo de control %s", controlFilename), exc);
       } finally {
+        for (InputStream input : inputStreamList) {
+          IOUtils.closeQuietly(input);
+        }
         IOUtils.closeQuietly(reader);
         IOUtils.closeQuietly(fis);
       }

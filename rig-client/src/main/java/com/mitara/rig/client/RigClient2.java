@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -53,6 +54,9 @@ public class RigClient2 {
     // Array de URL
     private String[] url;
 
+    // El pool de conexiones, el HttpClient con reintentos y su thread de limpieza se crean una sola vez
+    private static final AtomicBoolean REINTENTOS_CONFIGURADOS = new AtomicBoolean(false);
+
     public RigClient2() {
         this(System.getProperty("rig.url", "http://203.0.113.30,http://203.0.113.31").split(","));
     }
@@ -78,6 +82,8 @@ public class RigClient2 {
 				.queryString("key", key)
 				.asBinary();
 
+    		if (response.getStatus() < 200 || response.getStatus() > 206)
+    			throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)", response.getStatus(), response.getStatusText()));
     		IOUtils.copy(response.getRawBody(), output);
     	} catch (Throwable exc) {
     		throw new RigClientException(String.format("Descargando bucket: %s, key: %s", bucket, key), exc);
@@ -139,14 +145,14 @@ public class RigClient2 {
         try {
             // Creo el objeto JSONObject con el archivoControl
             JSONObject json = new JSONObject(metadata);
-            inputStreamArchivoControl = new ByteArrayInputStream(json.toString().getBytes());
+            inputStreamArchivoControl = new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
 
             long start = 0;
             HttpResponse<String> response = null;
             if (log.isInfoEnabled())
                 start = System.currentTimeMillis();
 
-            if (withRetry){
+            if (withRetry && REINTENTOS_CONFIGURADOS.compareAndSet(false, true)){
                 // Configuración de unirest y timeouts
                 RequestConfig clientConfig = RequestConfig.custom().setConnectTimeout(CONNECTION_TIMEOUT)
                         .setSocketTimeout(SOCKET_TIMEOUT).setConnectionRequestTimeout(SOCKET_TIMEOUT).build();

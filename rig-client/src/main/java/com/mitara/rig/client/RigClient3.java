@@ -188,7 +188,7 @@ public class RigClient3 {
 					}
 					if (!this.isCharsetUtf8(controlWriter.toString()))
 						throw new RigClientException("La Metadata debe estar codficada en UTF-8");
-					inputStreamArchivoControl = new ByteArrayInputStream(controlWriter.toString().getBytes());
+					inputStreamArchivoControl = new ByteArrayInputStream(controlWriter.toString().getBytes("UTF-8"));
 					MultipartBody body = Unirest
 						.post(String.format("%s/%s/", this.getURL(), URI_PATH))
 						.header("user-agent", RIG_CLIENT)
@@ -232,6 +232,12 @@ public class RigClient3 {
 					log.info(String.format("Tiempo del servicio RIG Upload %s seg", String.valueOf((float) (end - start) / 1000)));
 				}
 			} finally {
+				for (InputStream in : reuseInputStreamList) {
+					IOUtils.closeQuietly(in);
+				}
+				for (FileOutputStream out : filesOutputStreamList) {
+					IOUtils.closeQuietly(out);
+				}
 				for (File f : tmpFilesList) {
 					if (!f.delete())
 						f.deleteOnExit();
@@ -267,8 +273,7 @@ public class RigClient3 {
 	private boolean isCharsetUtf8(String strMetadata) {
 		try {
 			byte utf8Bytes[] = strMetadata.getBytes("UTF8");
-			byte otroEncodingBytes[] = strMetadata.getBytes();
-			return (utf8Bytes.length == otroEncodingBytes.length);
+			return strMetadata.equals(new String(utf8Bytes, "UTF8"));
 		} catch (UnsupportedEncodingException exc) {
 			throw new RigClientException("El Metadata no se pudo obtener en la codificaci\uFFFDn UTF8", exc);
 		}

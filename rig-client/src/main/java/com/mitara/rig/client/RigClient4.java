@@ -217,7 +217,7 @@ public class RigClient4 {
 			}
 			try {
 				int retry = 0;
-				String charset = System.getProperty("file.encoding");
+				String charset = "UTF-8";
 
 				while (true) {
 					StringWriter controlWriter = new StringWriter();

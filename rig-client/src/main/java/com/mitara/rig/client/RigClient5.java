@@ -249,7 +249,7 @@ public class RigClient5 {
 
           int retry = 0;
           while( true ) {
-              String charset = System.getProperty("file.encoding");
+              String charset = "UTF-8";
               StringWriter controlWriter = new StringWriter();
               long end = 0;
               if( log.isInfoEnabled() ) {

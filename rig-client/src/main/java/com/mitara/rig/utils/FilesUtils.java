@@ -1,5 +1,7 @@
 package com.mitara.rig.utils;
 
+import com.mitara.rig.client.RigClientException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +19,7 @@ public class FilesUtils {
 			File file = new File(fullFileName);
 			FileUtils.copyInputStreamToFile(source, file);
 		} catch (IOException e) {
-			log.error("Error al guardar archivo: {}", e);
+			throw new RigClientException(String.format("Error al guardar archivo %s", fullFileName), e);
 		}
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.mitara.rig.client.multithread.DownloadRequest;
 import com.mitara.rig.client.multithread.MultiThreadDownloadClient;
 
+import fd.com.mashape.unirest.http.utils.SyncIdleConnectionMonitorThread;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -51,6 +54,22 @@ class ClientesAnterioresTest {
     RigClient3 v3 = new RigClient3(ServicioRig.URL);
     v3.upload(REPO, metadata("v3.txt"), archivo.toString());
     assertEquals("version 3", descarga((b, k, o) -> v3.download(b, k, o), "v3.txt"));
+    assertEquals(0, temporalesAbiertos());
+
+    // La metadata llega en UTF-8 aunque la plataforma de las pruebas sea ISO-8859-1
+    assertEquals("old-año.txt", clave(old.upload(REPO, metadata("old-año.txt"), "x".getBytes())));
+    assertEquals("v1-año.txt", clave(v1.upload(REPO, metadata("v1-año.txt"), new ByteArrayInputStream("x".getBytes()))));
+    assertEquals("v2-año.txt", clave(v2.upload(REPO, metadata("v2-año.txt"), new ByteArrayInputStream("x".getBytes()), true)));
+    assertEquals("v3-año.txt", clave(v3.upload(REPO, metadata("v3-año.txt"), "x".getBytes())));
+
+    // Las cargas con reintentos no crean un pool y un thread de limpieza cada vez
+    long monitores = monitoresDeConexiones();
+    v1.upload(REPO, metadata("v1-otra.txt"), new ByteArrayInputStream("x".getBytes()));
+    v2.upload(REPO, metadata("v2-otra.txt"), new ByteArrayInputStream("x".getBytes()), true);
+    assertEquals(monitores, monitoresDeConexiones());
+
+    assertThrows(RigClientException.class, () -> v1.download(BUCKET, "no-existe", new ByteArrayOutputStream()));
+    assertThrows(RigClientException.class, () -> v2.download(BUCKET, "no-existe", new ByteArrayOutputStream()));
   }
 
   @Test
@@ -73,6 +92,29 @@ class ClientesAnterioresTest {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     cliente.download(BUCKET, key, output);
     return output.toString();
+  }
+
+  private static String clave(String respuesta) {
+    return new JSONObject(respuesta).getJSONArray("success").getJSONObject(0).getString("_s3_key");
+  }
+
+  private static long monitoresDeConexiones() {
+    return Thread.getAllStackTraces().keySet().stream().filter(SyncIdleConnectionMonitorThread.class::isInstance).count();
+  }
+
+  /**
+   * Archivos temporales rc-*.tmp de los clientes que el proceso aún tiene abiertos (Linux).
+   */
+  private static long temporalesAbiertos() throws IOException {
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).getFileName().toString().startsWith("rc-");
+        } catch (IOException exc) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   private static Map<String, Object> metadata(String n) {

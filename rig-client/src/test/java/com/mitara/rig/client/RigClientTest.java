@@ -51,6 +51,8 @@ class RigClientTest {
     assertEquals("up-bytes", exito(client.upload(REPO, metadata("up-bytes"), "bytes".getBytes()), 0).getString("_s3_key"));
     assertEquals("up-archivo", exito(client.upload(REPO, metadata("up-archivo"), archivo.toString()), 0).getString("_s3_key"));
     assertEquals("up-stream", exito(client.upload(REPO, metadata("up-stream"), stream("stream")), 0).getString("_s3_key"));
+    // La metadata llega en UTF-8 aunque la plataforma de las pruebas sea ISO-8859-1
+    assertEquals("up-año", exito(client.upload(REPO, metadata("up-año"), "bytes".getBytes()), 0).getString("_s3_key"));
 
     String respuesta = client.upload(REPO, Arrays.asList(metadata("up-lista-1"), metadata("up-lista-2")),
         Arrays.asList(stream("uno"), stream("dos")));
@@ -93,12 +95,16 @@ class RigClientTest {
   @SuppressWarnings("deprecation")
   void multiThreadDownloadClientGuardaCadaDocumentoBajoSuKey() throws IOException {
     String key = dir.resolve("mt.txt").toString();
+    // No se puede guardar: su directorio padre es un archivo
+    String noGuardable = Files.writeString(dir.resolve("archivo"), "x").resolve("mt.txt").toString();
     client.upload(REPO, metadata(key), "multi hilo".getBytes());
+    client.upload(REPO, metadata(noGuardable), "no se guarda".getBytes());
 
-    List<DownloadRequest> pedidos = new ArrayList<>(List.of(new DownloadRequest(key)));
+    List<DownloadRequest> pedidos = new ArrayList<>(List.of(new DownloadRequest(noGuardable), new DownloadRequest(key)));
     List<DownloadRequest> resultado = new MultiThreadDownloadClient(pedidos, BUCKET, ServicioRig.URL).download();
 
-    assertEquals(200, resultado.get(0).getStatus());
+    assertEquals(-1, resultado.get(0).getStatus());
+    assertEquals(200, resultado.get(1).getStatus());
     assertEquals("multi hilo", Files.readString(dir.resolve("mt.txt")));
   }
 

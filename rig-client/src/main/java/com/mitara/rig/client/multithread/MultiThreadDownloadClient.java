@@ -26,7 +26,7 @@ public class MultiThreadDownloadClient {
 
 	public static final int DEFAULT_MAX_THREADS_TO_DOWNLOAD = 15;
 	private final Log log = LogFactory.getLog(MultiThreadDownloadClient.class);
-	private List<DownloadRequest> list;
+	private List<DownloadRequest> list = Collections.emptyList();
 	private String[] url;
 	private String bucket;
 	private FilesUtils utils = new FilesUtils();
@@ -62,6 +62,7 @@ public class MultiThreadDownloadClient {
 			executor.awaitTermination(24, TimeUnit.HOURS);
 		} catch (InterruptedException exc) {
 			exc.printStackTrace(System.out);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -104,7 +105,11 @@ public class MultiThreadDownloadClient {
 		public void run() {
 			log.info("Se inicia ejecucion de consulta");
 			for (DownloadRequest request : lista)
-				download(request);
+				try {
+					download(request);
+				} catch (RigClientException exc) {
+					log.error(exc.getMessage(), exc);
+				}
 			log.info(String.format("ESTATUS DE EJCUCION: %s", Thread.currentThread().getName()));
 		}
 
@@ -124,9 +129,9 @@ public class MultiThreadDownloadClient {
 					if ((responseCode >= 200 && responseCode <= 206)) {
 						log.debug(String.format("Correcto! Se elimina de lista consulta: %s", request.getKey()));
 
-						list.get(indexOfList).setStatus(responseCode);
-
 						utils.save(response.getRawBody(), list.get(list.indexOf(request)).getKey());
+
+						list.get(indexOfList).setStatus(responseCode);
 						break;
 					}
 

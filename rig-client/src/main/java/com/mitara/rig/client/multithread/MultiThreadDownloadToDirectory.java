@@ -80,6 +80,7 @@ public class MultiThreadDownloadToDirectory {
 			executor.awaitTermination(1, TimeUnit.HOURS);
 		} catch (InterruptedException exc) {
 			log.warn(String.format("Esperando que termine la descarga de %d documento(s)", this.list.size()), exc);
+			Thread.currentThread().interrupt();
 		}
 
 		return this.list;
@@ -103,6 +104,7 @@ public class MultiThreadDownloadToDirectory {
 				try {
 					this.download(request);
 				} catch (Throwable exc) {
+					log.warn(String.format("Descargando key: %s", request.getKey()), exc);
 					this.setStatus(request, 404);
 				}
 			}
