@@ -7,12 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 public class FilesUtils {
-
-	private static final Log log = LogFactory.getLog(FilesUtils.class);
 
 	public void save(InputStream source, String fullFileName) {
 		try {
