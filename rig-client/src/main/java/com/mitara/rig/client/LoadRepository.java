@@ -98,7 +98,7 @@ public class LoadRepository {
               .body(repository.toString())
               .asString();
       // @formatter:on
-      System.out.format("Regreso con:\n%s", ((String) response.getBody()).toString()).println();
+      System.out.format("Regreso con:\n%s", response.getBody().toString()).println();
     } catch (Throwable exc) {
       throw new RuntimeException(String.format("Registrando repositorio %s", args[1]), exc);
     }

@@ -205,7 +205,7 @@ public class RigClient3 {
 					if (responseCode >= 200 && responseCode <= 206)
 						break;
 					if (retry++ >= MAX_RETRIES)
-						throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)\n*** Headers ***\n%s\n*** Body ***\n%s", responseCode, response.getStatusText(), response.getHeaders(), ((String) response.getBody()).toString()));
+						throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)\n*** Headers ***\n%s\n*** Body ***\n%s", responseCode, response.getStatusText(), response.getHeaders(), response.getBody().toString()));
 					log.info(String.format("Reintento(%d), HTTP(%d - %s)", retry, responseCode, response.getStatusText()));
 					if (retry == 1) {
 						for (FileOutputStream out : filesOutputStreamList) {
@@ -250,7 +250,7 @@ public class RigClient3 {
 		} catch (Throwable exc) {
 			throw new RigClientException(String.format("Subiendo al repositorio '%s'", repositorio), exc);
 		}
-		return ((String) response.getBody()).toString();
+		return response.getBody().toString();
 	}
 
 	private String[] verificaUrl(String... url) {

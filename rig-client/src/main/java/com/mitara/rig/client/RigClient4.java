@@ -177,10 +177,10 @@ public class RigClient4 {
 			int responseCode = response.getStatus();
 	
 			if (responseCode >= 200 && responseCode <= 206) {
-				return ((String) response.getBody()).toString();
+				return response.getBody().toString();
 			}
 			throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)\n*** Headers ***\n%s\n*** Body ***\n%s\nBuscando: indices(%s), types(%s), query(%s)", responseCode,
-					response.getStatusText(), response.getHeaders(), ((String) response.getBody()).toString(), indices, types, dsl));
+					response.getStatusText(), response.getHeaders(), response.getBody().toString(), indices, types, dsl));
 		} catch (Throwable exc) {
 			throw new RigClientException(String.format("Buscando: indices(%s), types(%s), query(%s)", indices, types, dsl), exc);
 		}
@@ -244,7 +244,7 @@ public class RigClient4 {
 					if (responseCode >= 200 && responseCode <= 206)
 						break;
 					if (retry++ >= MAX_RETRIES)
-						throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)\n*** Headers ***\n%s\n*** Body ***\n%s", responseCode, response.getStatusText(), response.getHeaders(), ((String) response.getBody()).toString()));
+						throw new RigClientException(String.format("Respuesta HTTP no esperada  (%d - %s)\n*** Headers ***\n%s\n*** Body ***\n%s", responseCode, response.getStatusText(), response.getHeaders(), response.getBody().toString()));
 					log.info(String.format("Reintento(%d), HTTP(%d - %s)", retry, responseCode, response.getStatusText()));
 					if (retry == 1) {
 						for (FileOutputStream out : filesOutputStreamList) {
@@ -295,7 +295,7 @@ public class RigClient4 {
 		} catch (Throwable exc) {
 			throw new RigClientException(String.format("Subiendo al repositorio '%s'", repositorio), exc);
 		}
-		return ((String) response.getBody()).toString();
+		return response.getBody().toString();
 	}
 
 	private String[] verificaUrl(String... url) {
