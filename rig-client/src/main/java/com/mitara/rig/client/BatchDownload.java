@@ -75,8 +75,8 @@ public class BatchDownload {
           try {
             JSONObject json = jsonArray.getJSONObject(index);
             File targetDir = new File(dir, json.getString("n"));
-            if (!(targetDir.getParentFile().exists())) {
-              if (!(targetDir.getParentFile().mkdirs())) {
+            if (!targetDir.getParentFile().exists()) {
+              if (!targetDir.getParentFile().mkdirs()) {
                 log.warn(String.format("No se logro crear directorios %s", targetDir.getParent()));
                 continue;
               }

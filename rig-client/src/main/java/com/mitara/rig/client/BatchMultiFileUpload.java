@@ -95,7 +95,7 @@ public class BatchMultiFileUpload {
           json = new JSONObject(line);
           metadataList.add(jsonToMap(json));
           inputStreamList.add(new FileInputStream(new File(dir, json.getString("n"))));
-          if ((lineCount == DEFAULT_MAX_FILES_TO_SEND)) {
+          if (lineCount == DEFAULT_MAX_FILES_TO_SEND) {
             // se envian el total de archivos en lote
             sendToRig(writer, metadataList, inputStreamList);
             // limpieza
@@ -107,7 +107,7 @@ public class BatchMultiFileUpload {
           throw new RigClientException(String.format("Formato invalido en archivo de control %s (%s)", controlFilename, line), exc);
         } 
       }
-      if ((metadataList.size() > 0)) {
+      if (metadataList.size() > 0) {
         // se envian el total de archivos restantes
         sendToRig(writer, metadataList, inputStreamList);
       }

@@ -116,13 +116,13 @@ public class BatchMultiThreadUpload {
         inputStreamList = new ArrayList<>();
         metadataList = new ArrayList<>();
         while ((line = reader.readLine()) != null) {
-          if ((line.trim().length() > 0)) {
+          if (line.trim().length() > 0) {
             try {
               lineCount++;
               json = new JSONObject(line);
               metadataList.add(jsonToMap(json));
               inputStreamList.add(new FileInputStream(new File(dir, json.getString("n"))));
-              if ((lineCount == DEFAULT_MAX_FILES_TO_SEND)) {
+              if (lineCount == DEFAULT_MAX_FILES_TO_SEND) {
                 // se envian el total de archivos en lote
                 sendToRig(metadataList, inputStreamList);
                 // limpieza
@@ -135,7 +135,7 @@ public class BatchMultiThreadUpload {
             } 
           }
         }
-        if ((metadataList.size() > 0)) {
+        if (metadataList.size() > 0) {
           // se envian el total de archivos restantes
           sendToRig(metadataList, inputStreamList);
         }

@@ -126,7 +126,7 @@ public class MultiThreadDownloadClient {
 					responseCode = response.getStatus();
 					indexOfList = list.indexOf(request);
 
-					if ((responseCode >= 200 && responseCode <= 206)) {
+					if (responseCode >= 200 && responseCode <= 206) {
 						log.debug(String.format("Correcto! Se elimina de lista consulta: %s", request.getKey()));
 
 						utils.save(response.getRawBody(), list.get(list.indexOf(request)).getKey());
