@@ -73,7 +73,7 @@ public class RigClient {
         return client.upload(repositorio, metadata, inputStream);
     }
 
-    public String upload(String repositorio, List<Map<String, Object>> metadataList, List<java.io.InputStream> inputStreamList) {
+    public String upload(String repositorio, List<Map<String, Object>> metadataList, List<InputStream> inputStreamList) {
         return client.upload(repositorio, metadataList, inputStreamList);
     }
 

@@ -5,6 +5,7 @@ import com.mitara.rig.client.RigClient;
 import fd.org.apache.commons.collections4.ListUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -126,7 +127,7 @@ public class MultiThreadDownloadToDirectory {
 					basePath = basePath + File.separator;
 				if (!target.getCanonicalPath().startsWith(basePath))
 					throw new IllegalArgumentException(String.format("Key %s fuera del directorio de salida", key));
-			} catch (java.io.IOException exc) {
+			} catch (IOException exc) {
 				throw new IllegalArgumentException(String.format("Key %s inválida", key), exc);
 			}
 			return target;
