@@ -129,7 +129,7 @@ public class MultiThreadDownloadClient {
 					if (responseCode >= 200 && responseCode <= 206) {
 						log.debug(String.format("Correcto! Se elimina de lista consulta: %s", request.getKey()));
 
-						utils.save(response.getRawBody(), list.get(list.indexOf(request)).getKey());
+						utils.save(response.getRawBody(), list.get(indexOfList).getKey());
 
 						list.get(indexOfList).setStatus(responseCode);
 						break;
