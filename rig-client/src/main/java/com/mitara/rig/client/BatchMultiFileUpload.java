@@ -87,7 +87,6 @@ public class BatchMultiFileUpload {
       String line = null;
       List<Map<String, Object>> metadataList;
       JSONObject json = null;
-      inputStreamList = new ArrayList<>();
       metadataList = new ArrayList<>();
       while ((line = reader.readLine()) != null) {
         try {

@@ -113,7 +113,6 @@ public class BatchMultiThreadUpload {
         String line = null;
         List<Map<String, Object>> metadataList;
         JSONObject json = null;
-        inputStreamList = new ArrayList<>();
         metadataList = new ArrayList<>();
         while ((line = reader.readLine()) != null) {
           if (line.trim().length() > 0) {
